@@ -1,0 +1,88 @@
+package br.com.selranix.certisignon.test;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.cms.ContentInfo;
+
+/**
+ * Reads an ICP-Brasil otherName entry as a ContentInfo, so the type OID and the tagged value map
+ * onto contentType and content.
+ */
+public class OtherNameICP {
+    
+    // The type identifier of the encoded structure.
+    private String oid;
+    
+    /**
+     * The DER bytes of the tagged content, including tag and length bytes, turned into a String;
+     * callers strip those leading characters by fixed offsets.
+     */
+    private String encodedString;
+    
+    
+    
+    
+    /**
+     * Reads an ASN.1 encoded ContentInfo object .
+     *
+     * @throws IOException
+     */ 
+    private static ContentInfo readContentInfo(InputStream envelopedData) throws IOException 
+     {
+        ASN1InputStream in = new ASN1InputStream(envelopedData);
+        return ContentInfo.getInstance(in.readObject());
+    }
+    
+    public String getOid(){
+        return this.oid;
+    }
+    
+    public String getEncodedString(){
+        return this.encodedString;
+    }
+    
+    /**
+    * Parses an encoded byte array.
+    *
+    * @param sigBlock
+    *          the encoded byte array.
+    */
+    public OtherNameICP(byte[] sigBlock) throws IOException{
+        decode(readContentInfo(new ByteArrayInputStream(sigBlock)));
+    }
+    
+     /**
+     * Decodes a given ContentInfo object and its underlying object to extract
+     * useful information.
+     *
+     * @param sigData
+     *            the ContentInfo object to be decoded
+     */
+    private void decode(ContentInfo sigData) throws IOException {
+        // Store type of encapsulated content
+        oid = sigData.getContentType().getId();
+
+        // Get the encapsulated content
+        DERTaggedObject content = (DERTaggedObject) sigData.getContent();
+        
+        
+        //Store bytes of content into a string to decode from there
+        
+         ByteArrayOutputStream bout = new ByteArrayOutputStream();
+
+         DEROutputStream out = new DEROutputStream(bout);
+         out.writeObject(content);
+
+       // Return the output stream as a String
+       String temp = bout.toString();
+       
+       this.encodedString = temp;
+        
+    }
+}
