@@ -5,16 +5,23 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.Security;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 public abstract class Cripto {
 
 	private static final String PROVIDER = "BC";
 	private static final String TRANSFORMER = "RSA/NONE/NoPadding";
+
+	static {
+		Security.addProvider(new BouncyCastleProvider());
+	}
 
 	public static Cipher criarCipher() throws NoSuchAlgorithmException,
 			NoSuchProviderException, NoSuchPaddingException {

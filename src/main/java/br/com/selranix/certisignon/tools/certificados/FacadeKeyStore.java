@@ -51,9 +51,8 @@ public class FacadeKeyStore {
 		keystore = abreKeyStore(arquivoKeystore, tipo, senha);
 	}
 	
-	public static KeyPair criarParDeChaves(){
-		return null;
-		
+	public static KeyPair criarParDeChaves() throws Exception {
+		return FacadeCertificado.generateRSAKeyPair();
 	}
 
 	public PrivateKey obtemChavePrivada(String aliasCertificado,
