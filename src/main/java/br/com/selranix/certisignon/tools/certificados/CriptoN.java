@@ -1,10 +1,12 @@
 package br.com.selranix.certisignon.tools.certificados;
 
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.interfaces.RSAKey;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -12,6 +14,10 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.util.Arrays;
 
 public abstract class CriptoN {
 
@@ -56,16 +62,26 @@ public abstract class CriptoN {
 
 		final byte[] dadosEncriptado = sessionCipher.doFinal(dados);
 
-		return dadosEncriptado;
+		// Chave de sessao encriptada, IV e mensagem encriptada, nessa ordem
+		return Arrays.concatenate(encrypted_key, sessionCipher.getIV(),
+				dadosEncriptado);
 	}
 
 	public static byte[] decriptaDados(byte[] dadosEncriptados, PrivateKey key)
 			throws NoSuchAlgorithmException, NoSuchProviderException,
 			NoSuchPaddingException, InvalidKeyException,
-			IllegalBlockSizeException, BadPaddingException {
-		Cipher cipher = criarCipher();
-		cipher.init(Cipher.DECRYPT_MODE, key);
-		final byte[] dadosDecriptado = cipher.doFinal(dadosEncriptados);
+			IllegalBlockSizeException, BadPaddingException,
+			InvalidAlgorithmParameterException {
+		int tamanhoChave = (((RSAKey) key).getModulus().bitLength() + 7) / 8;
+		Cipher rsaCipher = Cipher.getInstance("RSA");
+		rsaCipher.init(Cipher.DECRYPT_MODE, key);
+		SecretKey sessionKey = new SecretKeySpec(rsaCipher.doFinal(
+				dadosEncriptados, 0, tamanhoChave), "AES");
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		cipher.init(Cipher.DECRYPT_MODE, sessionKey, new IvParameterSpec(
+				dadosEncriptados, tamanhoChave, 16));
+		final byte[] dadosDecriptado = cipher.doFinal(dadosEncriptados,
+				tamanhoChave + 16, dadosEncriptados.length - tamanhoChave - 16);
 
 		return dadosDecriptado;
 	}
