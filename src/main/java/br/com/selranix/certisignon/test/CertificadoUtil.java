@@ -54,6 +54,10 @@ public class CertificadoUtil {
 
     private static final Logger LOGGER = Logger.getLogger(CertificadoUtil.class.getName());
 
+    static {
+        Security.addProvider(new BouncyCastleProvider());
+    }
+
     /**
      * Le um certificado a partir de uma string codificada em base 64
      * @param base64Conteudo
@@ -134,6 +138,9 @@ public class CertificadoUtil {
             //Caso não consiga, nos itens Alternativos
             Collection c = certificado.getSubjectAlternativeNames();
             //Caso não encontre nele algum email será null o retorno
+            if (c == null) {
+                return null;
+            }
             for (Iterator i = c.iterator(); i.hasNext();) {
                 List l = (List) i.next();
                 // Each entry is a [type, value] pair; the first String value is taken whatever its
@@ -228,8 +235,6 @@ public class CertificadoUtil {
     }
     
     public static Collection<? extends Certificate> getCertificadosP7b(InputStream inputStream) throws CertificateException, NoSuchProviderException {
-        // Requires the "BC" provider to be registered already, otherwise NoSuchProviderException;
-        // only getCertificadoP7B registers it.
         CertificateFactory cf = CertificateFactory.getInstance("X509", "BC");
         return cf.generateCertificates(inputStream);
     }
@@ -400,9 +405,9 @@ public class CertificadoUtil {
 
                                 if (oICP.getOid().equals("2.16.76.1.3.5")) {
                                     String encoded = oICP.getEncodedString();
-                                    // The whole decoded string is returned, including any leading
-                                    // encoding bytes, unlike the CPF and CNPJ extractors.
-                                    campo = encoded;
+                                    // Drops the 4 characters of tag and length bytes, as the CNPJ
+                                    // extractor does.
+                                    campo = encoded.substring(4);
                                 }
                          }
 

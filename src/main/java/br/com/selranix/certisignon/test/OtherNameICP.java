@@ -6,6 +6,10 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DEROutputStream;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cms.ContentInfo;
@@ -36,7 +40,13 @@ public class OtherNameICP {
     private static ContentInfo readContentInfo(InputStream envelopedData) throws IOException 
      {
         ASN1InputStream in = new ASN1InputStream(envelopedData);
-        return ContentInfo.getInstance(in.readObject());
+        ASN1Primitive obj = in.readObject();
+        if (obj instanceof ASN1TaggedObject) {
+            // Desde o Java 9 o otherName vem como [0] IMPLICIT { OID, [0] EXPLICIT valor }
+            ASN1Sequence seq = ASN1Sequence.getInstance((ASN1TaggedObject) obj, false);
+            return new ContentInfo(ASN1ObjectIdentifier.getInstance(seq.getObjectAt(0)), seq.getObjectAt(1));
+        }
+        return ContentInfo.getInstance(obj);
     }
     
     public String getOid(){
