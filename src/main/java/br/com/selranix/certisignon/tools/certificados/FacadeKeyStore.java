@@ -27,6 +27,7 @@ import javax.security.auth.x500.X500PrivateCredential;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.io.Streams;
 
 public class FacadeKeyStore {
 	private KeyStore keystore = null;
@@ -145,8 +146,7 @@ public class FacadeKeyStore {
 	public static PublicKey getPublic(InputStream inputStream)
 			throws FileNotFoundException, IOException,
 			NoSuchAlgorithmException, InvalidKeySpecException {
-		byte[] encKey = new byte[inputStream.available()];
-		inputStream.read(encKey);
+		byte[] encKey = Streams.readAll(inputStream);
 		inputStream.close();
 
 		X509EncodedKeySpec pubKeySpec = new X509EncodedKeySpec(
@@ -159,8 +159,7 @@ public class FacadeKeyStore {
 	public static PrivateKey getPrivate(InputStream fileInputStream)
 			throws FileNotFoundException, IOException,
 			NoSuchAlgorithmException, InvalidKeySpecException {
-		byte[] pkBytes = new byte[fileInputStream.available()];
-		fileInputStream.read(pkBytes);
+		byte[] pkBytes = Streams.readAll(fileInputStream);
 		String s = new String(pkBytes);
 		byte[] arra = Base64.decode(s);
 		PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(arra);

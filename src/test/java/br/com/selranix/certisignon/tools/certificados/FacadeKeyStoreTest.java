@@ -8,8 +8,11 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.security.KeyPair;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
@@ -82,15 +85,26 @@ public class FacadeKeyStoreTest {
 		assertEquals(cert, exportado);
 	}
 
+	private static InputStream emDuasPartes(byte[] dados) {
+		int meio = dados.length / 2;
+		return new SequenceInputStream(new ByteArrayInputStream(dados, 0,
+				meio), new ByteArrayInputStream(dados, meio, dados.length - meio));
+	}
+
 	@Test
 	public void leChavesEmBase64() throws Exception {
 		FacadeKeyStore ks = servidor();
+		PublicKey publica = ks.obtemChavePublica("server");
 		PrivateKey chave = ks.obtemChavePrivada("server", "123456");
-		assertEquals(ks.obtemChavePublica("server"),
-				FacadeKeyStore.getPublic(new ByteArrayInputStream(Base64
-						.encode(ks.obtemChavePublica("server").getEncoded()))));
+		assertEquals(publica, FacadeKeyStore.getPublic(new ByteArrayInputStream(
+				Base64.encode(publica.getEncoded()))));
 		assertEquals(chave, FacadeKeyStore.getPrivate(new ByteArrayInputStream(
 				Base64.encode(chave.getEncoded()))));
+		// um stream que chega em partes informa menos bytes em available()
+		assertEquals(publica, FacadeKeyStore.getPublic(emDuasPartes(Base64
+				.encode(publica.getEncoded()))));
+		assertEquals(chave, FacadeKeyStore.getPrivate(emDuasPartes(Base64
+				.encode(chave.getEncoded()))));
 	}
 
 }
