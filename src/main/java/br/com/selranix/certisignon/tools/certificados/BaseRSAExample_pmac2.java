@@ -83,8 +83,9 @@ public class BaseRSAExample_pmac2 {
 			NoSuchAlgorithmException, CertificateException,
 			FileNotFoundException, IOException {
 		KeyStore keystore = KeyStore.getInstance("JKS");
-		keystore.load(new FileInputStream("trustStore.jks"),
-				"123456".toCharArray());
+		try (FileInputStream in = new FileInputStream("trustStore.jks")) {
+			keystore.load(in, "123456".toCharArray());
+		}
 
 		Certificate c = keystore.getCertificate("server");
 		return c.getPublicKey();
@@ -95,7 +96,9 @@ public class BaseRSAExample_pmac2 {
 			FileNotFoundException, IOException, NoSuchProviderException,
 			UnrecoverableKeyException {
 		KeyStore keystore = KeyStore.getInstance("JKS");
-		keystore.load(new FileInputStream("server.jks"), "123456".toCharArray());
+		try (FileInputStream in = new FileInputStream("server.jks")) {
+			keystore.load(in, "123456".toCharArray());
+		}
 		Key k = keystore.getKey("server", "123456".toCharArray());
 		return (PrivateKey) k;
 	}

@@ -46,10 +46,11 @@ public abstract class FacadeCertificado {
 
 	public static Certificate getCertificateFromCer(String certificado)
 			throws CertificateException, IOException {
-		FileInputStream ksfis = new FileInputStream(certificado);
-		BufferedInputStream ksbufin = new BufferedInputStream(ksfis);
-		return CertificateFactory.getInstance("X.509").generateCertificate(
-				ksbufin);
+		try (FileInputStream ksfis = new FileInputStream(certificado)) {
+			BufferedInputStream ksbufin = new BufferedInputStream(ksfis);
+			return CertificateFactory.getInstance("X.509").generateCertificate(
+					ksbufin);
+		}
 	}
 
 	public static Certificate getCertificateFromCer(InputStream data)
@@ -100,11 +101,8 @@ public abstract class FacadeCertificado {
 	}
 
 	public static boolean p12toFile(byte[] barray, File arquivo) {
-		try {
-			FileOutputStream fos;
-			fos = new FileOutputStream(arquivo);
+		try (FileOutputStream fos = new FileOutputStream(arquivo)) {
 			fos.write(barray);
-			fos.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;

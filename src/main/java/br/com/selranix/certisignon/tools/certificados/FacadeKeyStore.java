@@ -95,9 +95,12 @@ public class FacadeKeyStore {
 		}
 		FileOutputStream cert;
 		cert = new FileOutputStream(arquivo);
-		cert.write(certificado.getEncoded());
-		cert.flush();
-		cert.close();
+		try {
+			cert.write(certificado.getEncoded());
+			cert.flush();
+		} finally {
+			cert.close();
+		}
 		System.out.println(cert);
 	}
 
