@@ -37,9 +37,9 @@ public class OtherNameICP {
      *
      * @throws IOException
      */ 
-    private static ContentInfo readContentInfo(InputStream envelopedData) throws IOException 
+    private static ContentInfo readContentInfo(InputStream otherName) throws IOException 
      {
-        ASN1InputStream in = new ASN1InputStream(envelopedData);
+        ASN1InputStream in = new ASN1InputStream(otherName);
         ASN1Primitive obj = in.readObject();
         if (obj instanceof ASN1TaggedObject) {
             // Desde o Java 9 o otherName vem como [0] IMPLICIT { OID, [0] EXPLICIT valor }
@@ -60,26 +60,26 @@ public class OtherNameICP {
     /**
     * Parses an encoded byte array.
     *
-    * @param sigBlock
+    * @param otherName
     *          the encoded byte array.
     */
-    public OtherNameICP(byte[] sigBlock) throws IOException{
-        decode(readContentInfo(new ByteArrayInputStream(sigBlock)));
+    public OtherNameICP(byte[] otherName) throws IOException{
+        decode(readContentInfo(new ByteArrayInputStream(otherName)));
     }
     
      /**
      * Decodes a given ContentInfo object and its underlying object to extract
      * useful information.
      *
-     * @param sigData
+     * @param contentInfo
      *            the ContentInfo object to be decoded
      */
-    private void decode(ContentInfo sigData) throws IOException {
+    private void decode(ContentInfo contentInfo) throws IOException {
         // Store type of encapsulated content
-        oid = sigData.getContentType().getId();
+        oid = contentInfo.getContentType().getId();
 
         // Get the encapsulated content
-        DERTaggedObject content = (DERTaggedObject) sigData.getContent();
+        DERTaggedObject content = (DERTaggedObject) contentInfo.getContent();
         
         
         //Store bytes of content into a string to decode from there
@@ -90,9 +90,7 @@ public class OtherNameICP {
          out.writeObject(content);
 
        // Return the output stream as a String
-       String temp = bout.toString();
-       
-       this.encodedString = temp;
+       this.encodedString = bout.toString();
         
     }
 }
