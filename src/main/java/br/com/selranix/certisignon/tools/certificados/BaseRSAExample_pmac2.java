@@ -5,7 +5,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.Key;
-import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -37,8 +36,6 @@ public class BaseRSAExample_pmac2 {
 	public static void main(String[] args) throws Exception {
 
 		byte[] input = "MENSAGEM DE TESTE | ID | XXX | TESTE".getBytes();
-
-		KeyFactory fact = KeyFactory.getInstance("RSA", "BC");
 
 		PublicKey pubKey = getPublicKey();
 
@@ -72,10 +69,10 @@ public class BaseRSAExample_pmac2 {
 		Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding", "BC");
 		cipher.init(Cipher.ENCRYPT_MODE, pubKey);
 		byte[] cipherText = cipher.doFinal(input);
-		String exado = Base64.toBase64String(cipherText);
-		String exado2 = Base64.toBase64String(Base64.decode(exado));
-		System.out.println("cipher: " + exado);
-		System.out.println("cipher: " + exado2);
+		String cipherTextBase64 = Base64.toBase64String(cipherText);
+		String cipherTextBase64Again = Base64.toBase64String(Base64.decode(cipherTextBase64));
+		System.out.println("cipher: " + cipherTextBase64);
+		System.out.println("cipher: " + cipherTextBase64Again);
 		return cipherText;
 	}
 

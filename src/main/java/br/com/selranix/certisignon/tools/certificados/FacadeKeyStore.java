@@ -164,8 +164,8 @@ public class FacadeKeyStore {
 			NoSuchAlgorithmException, InvalidKeySpecException {
 		byte[] pkBytes = Streams.readAll(fileInputStream);
 		String s = new String(pkBytes);
-		byte[] arra = Base64.decode(s);
-		PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(arra);
+		byte[] pkcs8Bytes = Base64.decode(s);
+		PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(pkcs8Bytes);
 		KeyFactory kf = KeyFactory.getInstance("RSA");
 		PrivateKey privKey = kf.generatePrivate(keySpec);
 
