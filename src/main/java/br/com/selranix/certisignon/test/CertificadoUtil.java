@@ -158,7 +158,7 @@ public class CertificadoUtil {
 
     public static String getAuthorityKeyIdentifier(X509Certificate certificado) {
         String result = null; 
-        byte[] akibArr = certificado.getExtensionValue("2.5.29.35");
+        byte[] akibArr = certificado.getExtensionValue(X509Extension.authorityKeyIdentifier.getId());
         if (akibArr != null && akibArr.length > 0) {
                         DEROctetString octets = new DEROctetString(akibArr);
                         AuthorityKeyIdentifierStructure authorityKeyIStructure = null;
@@ -463,7 +463,7 @@ public class CertificadoUtil {
         	Enumeration<ASN1Sequence> enumeration = asn1.getObjects();
             // Only the first policy's OID is returned; null when the extension is absent or empty.
             if (enumeration.hasMoreElements()) {
-                ASN1Sequence seq = (ASN1Sequence) enumeration.nextElement();
+                ASN1Sequence seq = enumeration.nextElement();
                 return ((DERObjectIdentifier) seq.getObjectAt(0)).getId();
             }
         }
